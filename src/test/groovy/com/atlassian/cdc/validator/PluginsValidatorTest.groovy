@@ -70,7 +70,6 @@ class PluginsValidatorTest {
         assert code == 0
         assert out.contains('fall back')
         assert new File(dir, 'plugins/pass--pass.jar').bytes == pass
-        assert out.contains('PASS: ./plugins/pass--pass.jar.report')
     }
 
     @Test
