@@ -96,7 +96,7 @@ class PluginsValidator {
         if ( ! fbdir.exists() ) {
             String zipFname = "findbugs-${FB_VERSION}.zip"
             new File(rootDir, zipFname).withOutputStream { OutputStream ostr ->
-                this.class.classLoader.getResourceAsStream(zipFname).with { InputStream istr ->
+                this.class.classLoader.getResourceAsStream(zipFname).withStream { InputStream istr ->
                     ostr << istr
                 }
             }
@@ -110,7 +110,7 @@ class PluginsValidator {
             // Copies the bundled detector jar into FindBugs' plugin folder, so the analysis can
             // use its detectors.
             new File(rootDir, "findbugs-${FB_VERSION}/plugin/${FB_ATL_PLUGIN}").withOutputStream { ostr ->
-                this.class.classLoader.getResourceAsStream(FB_ATL_PLUGIN).with { istr ->
+                this.class.classLoader.getResourceAsStream(FB_ATL_PLUGIN).withStream { istr ->
                     ostr << istr
                 }
             }
@@ -120,7 +120,7 @@ class PluginsValidator {
     private void ensureConfig() {
         // The filter is rewritten on every run, unlike the FindBugs install.
         new File(rootDir, CONFIG_FILTER).withOutputStream { OutputStream ostr ->
-            this.class.classLoader.getResourceAsStream(CONFIG_FILTER).with { InputStream istr ->
+            this.class.classLoader.getResourceAsStream(CONFIG_FILTER).withStream { InputStream istr ->
                 ostr << istr
             }
         }
@@ -142,12 +142,13 @@ class PluginsValidator {
                         println "Using Oracle approach"
                         // If the column value has no getBinaryStream, the MissingMethodException
                         // comes before anything is written, so the fallback writes into an empty
-                        // stream. The assert requires a single read to return the whole blob.
+                        // stream. readNBytes reads until the whole blob is in or the stream ends.
                         int blobSize = row[2].length()
                         byte[] blobBytes = new byte[(int)blobSize]
-                        int bytesRead = blobStr.read(blobBytes)
+                        int bytesRead = blobStr.readNBytes(blobBytes, 0, blobSize)
                         assert bytesRead == blobSize
                         ostr.write(blobBytes)
+                        blobStr.close()
                     } catch ( MissingMethodException mme ) {
                         println "fall back"
                         // The fallback writes the data column value directly.
@@ -156,6 +157,7 @@ class PluginsValidator {
                 }
             }
         }
+        sql.close()
     }
 
     /**

@@ -15,9 +15,10 @@ class PluginsValidatorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder()
 
-    /** A jar whose class p.name hands a cache what puts says. */
-    byte[] pluginJar(String name, String puts) {
+    /** A jar whose class p.name hands a cache what puts says, with padding random bytes beside it. */
+    byte[] pluginJar(String name, String puts, int padding = 0) {
         File src = tmp.newFolder(), classes = tmp.newFolder(), jar = new File(src, 'plugin.jar')
+        new File(classes, 'padding.bin').bytes = new byte[padding].tap { new Random().nextBytes(it) }
         new File(src, "${name}.java").text = "package p; interface Cache { void put(Object key, Object value); }\n" +
             "public class $name { void f(Cache c) { $puts } }"
         assert ToolProvider.systemJavaCompiler.run(null, null, null, '--release', '8', '-d', classes.path, "$src/${name}.java") == 0
@@ -25,7 +26,7 @@ class PluginsValidatorTest {
         jar.bytes
     }
 
-    byte[] failing() { pluginJar('Fail', 'c.put("k", new Thread());') }
+    byte[] failing(int padding = 0) { pluginJar('Fail', 'c.put("k", new Thread());', padding) }
 
     byte[] passing() { pluginJar('Pass', 'c.put("k", "v"); c.put("n", Integer.valueOf(1));') }
 
@@ -50,7 +51,8 @@ class PluginsValidatorTest {
     @Test
     void exportsChecksAndSummarisesEachPlugin() {
         File dir = tmp.newFolder()
-        byte[] fail = failing()
+        // Larger than H2 returns from one read of a blob stream
+        byte[] fail = failing(300000)
         store(dir, 'blob', [fail: fail, pass: passing()])
         def (code, out) = run(dir)
         assert code == 0
