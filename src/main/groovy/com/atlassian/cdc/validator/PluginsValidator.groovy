@@ -144,7 +144,7 @@ class PluginsValidator {
                         // comes before anything is written, so the fallback writes into an empty
                         // stream. readNBytes reads until the whole blob is in or the stream ends.
                         int blobSize = row[2].length()
-                        byte[] blobBytes = new byte[(int)blobSize]
+                        byte[] blobBytes = new byte[blobSize]
                         int bytesRead = blobStr.readNBytes(blobBytes, 0, blobSize)
                         assert bytesRead == blobSize
                         ostr.write(blobBytes)
