@@ -57,13 +57,13 @@ class PluginsValidator {
             System.exit(1)
         }
 
-        File ch = new File(options.'installation')
-        if ( !(ch.isDirectory() && ch.canRead()) ) {
-            println "Unable to read the Confluence installation directory '${ch.absolutePath}', exiting"
+        File installationDir = new File(options.'installation')
+        if ( !(installationDir.isDirectory() && installationDir.canRead()) ) {
+            println "Unable to read the Confluence installation directory '${installationDir.absolutePath}', exiting"
             System.exit(1)
         }
 
-        File webDir = new File(ch, "confluence/WEB-INF")
+        File webDir = new File(installationDir, "confluence/WEB-INF")
         if ( !(webDir.isDirectory() && webDir.canRead()) ) {
             println "Unable to read the Confluence WEB-INF directory '${webDir.absolutePath}', exiting"
             System.exit(1)
